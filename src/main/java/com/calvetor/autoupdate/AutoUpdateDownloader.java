@@ -8,9 +8,11 @@ import com.enterprisedt.net.ftp.FTPTransferType;
 import com.calvetor.ui.MessageDialog;
 import com.calvetor.ui.UIErrorHandler;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -160,11 +162,8 @@ public class AutoUpdateDownloader extends Thread
 		try
 		{
 			InputStream stream = url.openStream();
-			int byteCount = stream.available();
-			byte[] bytes = new byte[byteCount];
-			stream.read(bytes);
+			remoteVersion = new BufferedReader( new InputStreamReader(stream) ).readLine();
 			stream.close();
-			remoteVersion = new String(bytes);
 		}
 		catch( IOException e )
 		{
