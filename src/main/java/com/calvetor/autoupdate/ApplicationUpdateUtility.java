@@ -399,7 +399,10 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 				}
 			else	// It must be a directory.
 				{
-				boolean success = installDir(stack, files[i].getName());
+				// Walks the backup's sub-directory, with the same push/pop pairing as backupDir.
+				stack.push(files[i].getName());
+				boolean success = uninstallFiles(stack);
+				stack.pop();
 				if(!success)
 					return false;
 				}
