@@ -11,9 +11,8 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,22 +37,26 @@ class AutoUpdateIT
 		return new ProcessBuilder(command).directory(install).inheritIO().start();
 	}
 	
-	/** Presses space in the middle of the screen until the process and all that it started have ended. */
+	/** Presses space in the middle of the screen while the process, or a utility that it started, runs. */
 	static void answer( Process process ) throws Exception
 	{
 		Robot robot = new Robot();
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		Set<ProcessHandle> started = new HashSet<ProcessHandle>();
-		for( int wait = 0; wait < 120 && (process.isAlive() || started.stream().anyMatch(ProcessHandle::isAlive)); wait++ )
+		for( int wait = 0; wait < 120 && (process.isAlive() || utilities().count() > 0); wait++ )
 		{
-			process.descendants().forEach(started::add);
 			robot.mouseMove( screen.width / 2, screen.height / 2 );
 			robot.keyPress(KeyEvent.VK_SPACE);
 			robot.keyRelease(KeyEvent.VK_SPACE);
 			Thread.sleep(500);
 		}
 		process.destroy();
-		started.forEach(ProcessHandle::destroy);
+		utilities().forEach(ProcessHandle::destroy);
+	}
+	
+	/** The install utilities running in update mode; Runtime.exec has started one before it returns. */
+	static Stream<ProcessHandle> utilities()
+	{
+		return ProcessHandle.allProcesses().filter( p -> p.info().commandLine().orElse("").contains("AutoUpdate.jar update") );
 	}
 	
 	@Test

@@ -125,6 +125,10 @@ class UpdateHost
 					scan( window, button, found, text );
 				if( found[0] != null )
 				{
+					// A JOptionPane resets its value on COMPONENT_SHOWN, which the showing thread
+					// posts under the tree lock: let it be handled before the click.
+					synchronized( window.getTreeLock() ) {}
+					SwingUtilities.invokeAndWait( () -> {} );
 					SwingUtilities.invokeLater( found[0]::doClick );
 					SwingUtilities.invokeAndWait( () -> {} );
 					return text.toString();
