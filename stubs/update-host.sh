@@ -1,10 +1,8 @@
 #!/usr/bin/env bash
-# Stand-in for the update host: serves one folder as a web host would, with real servers from
-# Debian's packages, on this machine (stubs/hosts points the test application's names here).
-#   HTTP on port 80 over <folder>/public_html (python3's http.server),
-#   FTP on port 21 over <folder> for USERNAME / PASSWORD (python3-pyftpdlib).
-# Usage: bash stubs/update-host.sh [folder]   (default: the sample folder stubs/host)
-# Installs what is missing, starts both servers in the background and returns once both listen.
+# Stand-in for the update host, on this machine (stubs/hosts points the test application's names here):
+# HTTP on port 80 over <folder>/public_html (python3's http.server), FTP on port 21 over <folder> for
+# USERNAME / PASSWORD (python3-pyftpdlib). Usage: bash stubs/update-host.sh [folder] (default stubs/host).
+# Installs what is missing and returns once both servers listen.
 set -euo pipefail
 folder=$(realpath "${1:-$(dirname "$0")/host}")
 /usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null || { apt-get update -qq; apt-get install -y -qq python3-pyftpdlib; }
