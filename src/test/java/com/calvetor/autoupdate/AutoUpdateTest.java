@@ -1,5 +1,6 @@
 package com.calvetor.autoupdate;
 
+import static com.calvetor.autoupdate.UpdateHost.read;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -24,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
 *	The update hook as the test application runs it, against the update
-*	host's names (stubs/hosts points them at this machine).
+*	host's names (stubs/hosts points them at this machine), and the install
+*	utility's full mode window.
 *
 **/
 class AutoUpdateTest
@@ -141,7 +143,7 @@ class AutoUpdateTest
 		thread.join(30000);
 		
 		assertFalse( thread.isAlive() );
-		assertEquals( "new readme\n", UpdateHost.read(new File(update, "readme.txt")) );
+		assertEquals( "new readme\n", read(new File(update, "readme.txt")) );
 		assertArrayEquals( binary, Files.readAllBytes(new File(update, "lib/data.bin").toPath()) );
 		assertEquals( "1.2.0", new JarFileVersion(new File(update, "lib/core.jar")).getVersion() );
 		assertEquals( "1.3.0", new JarFileVersion(new File(update, "lib/keep.jar")).getVersion() );
@@ -158,7 +160,7 @@ class AutoUpdateTest
 		thread.join(10000);
 		
 		assertFalse( thread.isAlive() );
-		String log = UpdateHost.read( new File(install, "errorFile.txt") );
+		String log = read( new File(install, "errorFile.txt") );
 		assertTrue( log.matches("(?s)\\w{3} \\w{3} .*; \nError logging into server.\ncom.enterprisedt.net.ftp.FTPException: .*\tat .*") );
 		assertEquals( "", UpdateHost.showing() );
 	}
@@ -174,5 +176,39 @@ class AutoUpdateTest
 		AutoUpdate.getJarVersions( versions, install, "Editor" );
 		
 		assertEquals( Map.of("Editor.jar.version.editor.jar", "2.0.1", "Editor.jar.version.plain.jar", "0.0.0"), versions );
+	}
+	
+	@Test
+	void fullModeInstallsTheUpdateThenUninstallRestoresTheBackup() throws Exception
+	{
+		File backup = new File(install, AutoUpdate.LOCAL_BACKUP_DIR);
+		UpdateHost.installed(install);
+		UpdateHost.write( new File(backup, "readme.txt"), "old" );
+		UpdateHost.write( new File(backup, "lib/core.txt"), "old core" );
+		
+		new ApplicationUpdateUtility("full", "TestApp");
+		UpdateHost.click("Install Update");
+		// One confirmation a folder level: lib/ first, then the install folder.
+		assertEquals( "Update has been successfully installed.\n", UpdateHost.click("OK") );
+		assertEquals( "Update has been successfully installed.\n", UpdateHost.click("OK") );
+		assertEquals( "new", read(new File(install, "readme.txt")) );
+		assertEquals( "new core", read(new File(install, "lib/core.txt")) );
+		
+		UpdateHost.click("Uninstall Update");
+		assertEquals( "Update has been successfully uninstalled.\n", UpdateHost.click("OK") );
+		assertEquals( "Update has been successfully uninstalled.\n", UpdateHost.click("OK") );
+		assertEquals( "old", read(new File(install, "readme.txt")) );
+		assertEquals( "old core", read(new File(install, "lib/core.txt")) );
+		assertEquals( "", UpdateHost.showing() );
+	}
+	
+	@Test
+	void uninstallWithoutBackupIsLoggedAndShown() throws Exception
+	{
+		new ApplicationUpdateUtility("full", "TestApp");
+		UpdateHost.click("Uninstall Update");
+		
+		assertEquals( "Error, no backup files exist.\n", UpdateHost.click("OK") );
+		assertTrue( read(new File(install, "installErrors.txt")).matches("\\w{3} \\w{3} .*; unInstallFiles; \nError, no backup files exist.\n\n") );
 	}
 }
