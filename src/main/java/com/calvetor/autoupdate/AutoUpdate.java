@@ -107,13 +107,13 @@ public class AutoUpdate
 		String javaBinary = new StringBuffer().append(javaHome).append(File.separator).append("bin").append(File.separator).append("java").toString();
 		
 		// The JAR file to launch and arguments
-		String classNameStr = " -jar AutoUpdate.jar";
-		// "update" makes the utility install at once and exit. Runtime.exec(String) splits on
-		// whitespace, so an application name with spaces becomes extra arguments.
-		String argsStr = new StringBuffer().append(" update ").append(applicationName).toString();
+		String classNameStr = "AutoUpdate.jar";
+		// "update" makes the utility install at once and exit. Each argument is passed whole, so
+		// spaces in the Java path or the application name don't split it.
+		String argsStr = "update";
 		// Gives a command like java.home/bin/java -jar AutoUpdate.jar update Editor. The jar is
 		// resolved against the working directory.
-		String javaCommandStr = new StringBuffer().append(javaBinary).append(classNameStr).append(argsStr).toString();
+		String javaCommand[] = { javaBinary, "-jar", classNameStr, argsStr, applicationName };
 		
 		Runtime runtime = Runtime.getRuntime();
 		
@@ -122,7 +122,7 @@ public class AutoUpdate
 		try
 			{
 			// Launch the file tool.
-			runtime.exec(javaCommandStr);
+			runtime.exec(javaCommand);
 			}
 		catch (IOException e)
 			{

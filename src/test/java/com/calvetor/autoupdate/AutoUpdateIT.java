@@ -68,8 +68,10 @@ class AutoUpdateIT
 			UpdateHost.write( new File(host.updates, "version.txt"), "1.2.0\n" );
 			UpdateHost.write( new File(host.updates, "docs/notes.txt"), "new notes\n" );
 			UpdateHost.write( new File(install, "docs/notes.txt"), "old notes\n" );
+			// Continue starts the utility with the Driver's Java, here under a path with a space.
+			File javaHome = Files.createSymbolicLink( new File(folder, "java home").toPath(), new File(System.getProperty("java.home")).toPath() ).toFile();
 			
-			Process driver = start( "-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath(),
+			Process driver = start( "-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath(), "-Djava.home=" + javaHome,
 			                        "-cp", "AutoUpdate.jar", "com.calvetor.autoupdate.Driver" );
 			answer(driver);
 			
