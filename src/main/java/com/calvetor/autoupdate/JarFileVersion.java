@@ -17,9 +17,8 @@ public class JarFileVersion extends AutoUpdateVersion
 	public JarFileVersion( File file )
 	{
 		version = "0.0.0";
-		try
+		try( JarFile jarFile = new JarFile(file) )
 		{
-			JarFile jarFile = new JarFile(file);
 			Manifest manifest = jarFile.getManifest();
 			if( manifest == null )
 				return;
@@ -45,6 +44,7 @@ public class JarFileVersion extends AutoUpdateVersion
 		catch( MalformedURLException e )
 		{
 			System.out.println(e);
+			return;
 		}
 		
 		try

@@ -176,6 +176,9 @@ class AutoUpdateTest
 		AutoUpdate.getJarVersions( versions, install, "Editor" );
 		
 		assertEquals( Map.of("Editor.jar.version.editor.jar", "2.0.1", "Editor.jar.version.plain.jar", "0.0.0"), versions );
+		// The jars are closed again: no file descriptor of this process points into the folder.
+		for( File descriptor : new File("/proc/self/fd").listFiles() )
+			assertFalse( descriptor.getCanonicalPath().startsWith(install.getCanonicalPath()) );
 	}
 	
 	@Test
