@@ -231,8 +231,9 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 		File backup = new File(backupPath);
 		File install = new File(installPath);
 		
-		// Nothing to do if the install files don't exist.
-		if(!install.exists())
+		// Nothing to do if the install files or the update don't exist; installFiles reports a
+		// missing update dir.
+		if(!install.exists() || !update.exists())
 			return true;
 		
 		// Otherwise, create the backup dir if necessary.
@@ -620,21 +621,27 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 		// size.
 		bufferedInput =  new BufferedInputStream(new FileInputStream(srcFile), BUFFER_SIZE);
 	
-		bufferedOutput =  new  BufferedOutputStream(new FileOutputStream(destFile));
+		try
+			{
+			bufferedOutput =  new  BufferedOutputStream(new FileOutputStream(destFile));
 		
-		byte data[] =  new byte[BUFFER_SIZE];
+			byte data[] =  new byte[BUFFER_SIZE];
 	
-		int  count;
+			int  count;
 	
-		// read returns -1 at end of file. The last block may be shorter than BUFFER_SIZE, so write
-		// uses count.
-		while ((count = bufferedInput.read(data, 0, BUFFER_SIZE)) != -1)
-			bufferedOutput.write(data, 0,  count);
-	
-		// Closing the output flushes the remaining buffered bytes. The streams are not closed if a
-		// read or write throws.
-		bufferedInput.close();  
-		bufferedOutput.close();
+			// read returns -1 at end of file. The last block may be shorter than BUFFER_SIZE, so write
+			// uses count.
+			while ((count = bufferedInput.read(data, 0, BUFFER_SIZE)) != -1)
+				bufferedOutput.write(data, 0,  count);
+			}
+		finally
+			{
+			// Closing the output flushes the remaining buffered bytes. The streams are closed even if
+			// opening the destination, a read or a write throws.
+			bufferedInput.close();  
+			if(bufferedOutput != null)
+				bufferedOutput.close();
+			}
 		}
 		
 	/**
