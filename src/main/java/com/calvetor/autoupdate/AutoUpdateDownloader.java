@@ -162,8 +162,14 @@ public class AutoUpdateDownloader extends Thread
 		try
 		{
 			InputStream stream = url.openStream();
-			remoteVersion = new BufferedReader( new InputStreamReader(stream) ).readLine();
-			stream.close();
+			try
+			{
+				remoteVersion = new BufferedReader( new InputStreamReader(stream) ).readLine();
+			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch( IOException e )
 		{
