@@ -99,21 +99,18 @@ public class AutoUpdate
 	private void launchFileTool()
 		{
 		// This method launches the file install tool -- ApplicationUpdateUtility.
-		String classPath = System.getProperty("java.class.path");
 		// Launches java from the running JRE rather than relying on the PATH.
 		String javaHome = System.getProperty("java.home");
 		
 		// Fully qualify the path to Java.
 		String javaBinary = new StringBuffer().append(javaHome).append(File.separator).append("bin").append(File.separator).append("java").toString();
 		
-		// The JAR file to launch and arguments
-		String classNameStr = "AutoUpdate.jar";
-		// "update" makes the utility install at once and exit. Each argument is passed whole, so
-		// spaces in the Java path or the application name don't split it.
-		String argsStr = "update";
+		// The JAR file to launch and arguments. "update" makes the utility install at once and exit.
+		// Each argument is passed whole, so spaces in the Java path or the application name don't
+		// split it.
 		// Gives a command like java.home/bin/java -jar AutoUpdate.jar update Editor. The jar is
 		// resolved against the working directory.
-		String javaCommand[] = { javaBinary, "-jar", classNameStr, argsStr, applicationName };
+		String javaCommand[] = { javaBinary, "-jar", "AutoUpdate.jar", "update", applicationName };
 		
 		Runtime runtime = Runtime.getRuntime();
 		
@@ -165,7 +162,7 @@ public class AutoUpdate
 				{
 				String fileName = files[i].getName();
 				
-				// If it's a jar file, get're it's version.
+				// If it's a jar file, get its version.
 				if(fileName.endsWith(".jar"))
 					{
 					JarFileVersion localJar = new JarFileVersion(files[i]);
