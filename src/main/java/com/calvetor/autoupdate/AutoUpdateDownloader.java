@@ -64,7 +64,7 @@ public class AutoUpdateDownloader extends Thread
 		
 		// Get current dir for installation
 		installationPath = System.getProperty("user.dir");
-		localUpdateDir = new StringBuffer(String.valueOf(installationPath)).append(File.separator)
+		localUpdateDir = new StringBuffer(installationPath).append(File.separator)
                                                                  .append(AutoUpdate.LOCAL_UPDATE_DIR).toString();
 		File updateDir = new File(localUpdateDir);
 		if( ! updateDir.exists() )
@@ -188,7 +188,7 @@ public class AutoUpdateDownloader extends Thread
 	
 	private void downloadFiles( FTPClient ftp, String home, AutoUpdateDirStack dirStack )
 	{
-		FTPFile[] files = (FTPFile[])null;
+		FTPFile[] files = null;
 		try
 		{
 			ftp.chdir(new StringBuffer(String.valueOf(home)).append(dirStack.getPath("/")).toString());
@@ -200,7 +200,7 @@ public class AutoUpdateDownloader extends Thread
 				if( name.equals(".") || name.equals("..") )
 					continue;
 				
-				File target = new File(new StringBuffer(String.valueOf(localUpdateDir))
+				File target = new File(new StringBuffer(localUpdateDir)
 				                           .append(dirStack.getPath(File.separator)).toString(), name);
 				if( ! insideUpdateDir(target) )
 				{
@@ -256,7 +256,7 @@ public class AutoUpdateDownloader extends Thread
 	
 	private boolean createLocalDir( AutoUpdateDirStack dirStack, String dir )
 	{
-		String localPath = new StringBuffer(String.valueOf(localUpdateDir)).append(dirStack.getPath(File.separator)).toString();
+		String localPath = new StringBuffer(localUpdateDir).append(dirStack.getPath(File.separator)).toString();
 		File localDir = new File(localPath, dir);
 		if( ! localDir.exists() )
 			return localDir.mkdirs();
@@ -266,7 +266,7 @@ public class AutoUpdateDownloader extends Thread
 	
 	private void downloadFile( FTPClient ftp, AutoUpdateDirStack dirStack, String filename )
 	{
-		String localUpdatePath = new StringBuffer(String.valueOf(localUpdateDir))
+		String localUpdatePath = new StringBuffer(localUpdateDir)
 		                             .append(dirStack.getPath(File.separator))
 		                             .append(File.separator)
 		                             .append(filename).toString();
@@ -296,12 +296,12 @@ public class AutoUpdateDownloader extends Thread
 	
 	private void downloadJar( FTPClient ftp, AutoUpdateDirStack dirStack, String filename ) throws FTPException, IOException
 	{
-		String localJarPath = new StringBuffer(String.valueOf(localUpdateDir))
+		String localJarPath = new StringBuffer(localUpdateDir)
 		                             .append(dirStack.getPath(File.separator)).toString();
 		File localJarFile = new File(localJarPath, filename);
 		if( ! localJarFile.exists() )
 		{
-			ftp.get(new StringBuffer(String.valueOf(localJarPath)).append(File.separator).append(filename).toString(),
+			ftp.get(new StringBuffer(localJarPath).append(File.separator).append(filename).toString(),
 			        filename);
 			return;
 		}
@@ -317,7 +317,7 @@ public class AutoUpdateDownloader extends Thread
 		
 		if( localJar.oldVersion(remoteJar) )
 		{
-			ftp.get(new StringBuffer(String.valueOf(localJarPath)).append(File.separator).append(filename).toString(), filename);
+			ftp.get(new StringBuffer(localJarPath).append(File.separator).append(filename).toString(), filename);
 		}
 	}
 	

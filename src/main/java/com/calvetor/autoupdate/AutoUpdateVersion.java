@@ -17,16 +17,12 @@ public class AutoUpdateVersion
 	{
 		int[] versionLevels = new int[3];
 		StringTokenizer tokens = new StringTokenizer(version, ".");
-		String token;
-		int number;
 		
 		for( int i = 0; i < 3; i++ )
 		{
-			number = 0;
 			if( tokens.hasMoreTokens() )
 			{
-				token = tokens.nextToken();
-				versionLevels[i] = Integer.parseInt(token);
+				versionLevels[i] = Integer.parseInt(tokens.nextToken());
 			}
 			else
 			{

@@ -29,7 +29,7 @@ public class Driver extends JFrame
 		String login = "USERNAME";
 		String password = "PASSWORD";
 		
-		String errorFile = new StringBuffer(String.valueOf(localInstall)).append(File.separator).append("errorFile.txt").toString();
+		String errorFile = new StringBuffer(localInstall).append(File.separator).append("errorFile.txt").toString();
 		UIErrorHandler errorHandler = new UIErrorHandler(errorFile, "Test App");
 		
 		new AutoUpdate( this,
