@@ -256,7 +256,7 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 		
 		for(int i = 0; i < files.length; i++)
 			{
-			// Regular true regular files, not directories.
+			// Regular files, not directories.
 			if(files[i].isFile())
 				{
 				// Copies from install to backup, the reverse of installFiles.
@@ -326,7 +326,7 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 		
 		for(int i = 0; i < files.length; i++)
 			{
-			// Regular true regular files, not directories.
+			// Regular files, not directories.
 			if(files[i].isFile())
 				{
 				// Overwrites the installed file with the copy from the update dir.
@@ -389,7 +389,7 @@ public class ApplicationUpdateUtility extends JFrame implements ActionListener
 		
 		for(int i = 0; i < files.length; i++)
 			{
-			// Regular true regular files, not directories.
+			// Regular files, not directories.
 			if(files[i].isFile())
 				{
 				// Restores from backup to install.
